@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 // Runs the module in the application of the manifest against stubs/WallpapersServer, reached through the proxy settings.
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +111,13 @@ public class LatestAppsParserTest {
 		p = load("", null);
 		assertTrue(loaded && p.hasInterstitial);
 		assertEquals(310, LatestAppsParser.interstitialBitmap.getWidth());
+	}
+
+	@Test @Config(qualifiers = "w240dp-h320dp")
+	public void smallScreenCachesInterstitialAtFourFifthsOfItsWidth() throws Exception {
+		icon("ad.png", 600, 300);
+		load(interstitial("a.ad", "ad.png"), app("a.one", "en=\"One\"") + app(OWN, "en=\"Own\""));
+		assertEquals(192, BitmapFactory.decodeFile(new File(cache, "interstitial/ad.png").getPath()).getWidth());
 	}
 
 	@Test public void interstitialTakesAltForOwnAppAndSkipsMissingIcon() throws Exception {
