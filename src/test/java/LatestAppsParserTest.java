@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 public class LatestAppsParserTest {
 
 	static final String OWN = "com.CupcakeLiveWallpaper";
+	static final String APPS = app("a.one", "en=\"One\"") + app(OWN, "en=\"Own\"");
 	@Rule public TemporaryFolder root = new TemporaryFolder();
 	UIApplication app = (UIApplication) RuntimeEnvironment.getApplication();
 	File served, cache;
@@ -95,8 +96,7 @@ public class LatestAppsParserTest {
 
 	@Test public void interstitialIsFetchedCachedAndScaled() throws Exception {
 		icon("ad.png", 600, 300);
-		String apps = app("a.one", "en=\"One\"") + app(OWN, "en=\"Own\"");
-		LatestAppsParser p = load(interstitial("a.ad", "ad.png"), apps);
+		LatestAppsParser p = load(interstitial("a.ad", "ad.png"), APPS);
 		assertTrue(loaded);
 		assertEquals("no", p.onStartAd);
 		assertEquals("a.ad", app.getSharedPreferences(UIApplication.prefsName, 0).getString("interstitialAdPackageName", null));
@@ -116,29 +116,28 @@ public class LatestAppsParserTest {
 	@Test @Config(qualifiers = "w240dp-h320dp")
 	public void smallScreenCachesInterstitialAtFourFifthsOfItsWidth() throws Exception {
 		icon("ad.png", 600, 300);
-		load(interstitial("a.ad", "ad.png"), app("a.one", "en=\"One\"") + app(OWN, "en=\"Own\""));
+		load(interstitial("a.ad", "ad.png"), APPS);
 		assertEquals(192, BitmapFactory.decodeFile(new File(cache, "interstitial/ad.png").getPath()).getWidth());
 	}
 
 	@Test public void interstitialTakesAltForOwnAppAndSkipsMissingIcon() throws Exception {
 		icon("alt.png", 50, 50);
-		String apps = app("a.one", "en=\"One\"") + app(OWN, "en=\"Own\"");
-		load(interstitial(OWN, "ad.png"), apps);
+		load(interstitial(OWN, "ad.png"), APPS);
 		assertTrue(loaded);
 		assertEquals("a.alt", app.getSharedPreferences(UIApplication.prefsName, 0).getString("interstitialAdPackageName", null));
 		assertTrue(new File(cache, "interstitial/alt.png").exists());
 
 		loaded = false;
-		LatestAppsParser p = load(interstitial("a.ad", "missing.png"), apps);
+		LatestAppsParser p = load(interstitial("a.ad", "missing.png"), APPS);
 		assertFalse(loaded || p.hasInterstitial);
 		assertEquals(1, p.appCount);
 	}
 
 	@Test public void adSettingsStartFromDefaultsAndTakeTheList() throws Exception {
-		LatestAppsParser p = load("", app("a.one", "en=\"One\"") + app(OWN, "en=\"Own\""));
+		LatestAppsParser p = load("", APPS);
 		assertEquals(UIApplication.fbInterstitialOnStart, p.onStartAd);
 		assertEquals(UIApplication.fbInterstitialOnExit, p.onExitAd);
-		p = load("fbInterstitialOnStart=\"no\" fbInterstitialOnExit=\"no\"", app("a.one", "en=\"One\"") + app(OWN, "en=\"Own\""));
+		p = load("fbInterstitialOnStart=\"no\" fbInterstitialOnExit=\"no\"", APPS);
 		assertEquals("no", p.onStartAd);
 		assertEquals("no", p.onExitAd);
 	}
