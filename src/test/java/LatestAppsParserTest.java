@@ -147,5 +147,7 @@ public class LatestAppsParserTest {
 		assertEquals(List.of(100, 50), List.of(down.getWidth(), down.getHeight()));
 		Bitmap up = BitmapScaler.scaleBitmap(app, Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888), 100, 100);
 		assertEquals(List.of(100, 50), List.of(up.getWidth(), up.getHeight()));
+		Bitmap fits = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false);
+		assertFalse(BitmapScaler.scaleBitmap(app, fits, 100, 100).isRecycled());
 	}
 }

@@ -66,7 +66,10 @@ public class BitmapScaler {
 		Bitmap bmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 				bitmap.getHeight(), matrix, true);
 		Log.v("Posle skali. bitmape", "Visina "+String.valueOf(bmp.getHeight())+ "Sirina "+String.valueOf(bmp.getWidth()));
-		bitmap.recycle();
+		// createBitmap hands back the same bitmap when the scale factor is one
+		if (bmp != bitmap) {
+			bitmap.recycle();
+		}
 		matrix.reset();
 
 		return bmp;

@@ -141,7 +141,7 @@ public class LatestAppsParser extends DefaultHandler {
 		} catch (Exception e) {
 			// fall back to the cached copy of the list
 			try {
-				if (!downloadFailed) {
+				if (!downloadFailed && appCount == 0) {
 					InputSource input = new InputSource(new FileInputStream(
 							f));
 					input.setEncoding("UTF-8");
@@ -200,6 +200,7 @@ public class LatestAppsParser extends DefaultHandler {
 			try {
 				in = (InputStream) new URL(iconsUrl + iconName).getContent();
 				interstitialBitmap = BitmapFactory.decodeStream(in);
+				in.close();
 
 			} catch (IOException e) {
 				downloadFailed = true;
@@ -275,6 +276,7 @@ public class LatestAppsParser extends DefaultHandler {
 			fos.flush();
 			fos.close();
 		}
+		bufferedInputStream.close();
 	}
 
 	@Override
