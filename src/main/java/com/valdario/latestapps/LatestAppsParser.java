@@ -128,7 +128,7 @@ public class LatestAppsParser extends DefaultHandler {
 				.getString(R.string.latestAppXMLLoc));
 
 		try {
-			is = (InputStream) new URL(xmlUrl).openStream();
+			is = new URL(xmlUrl).openStream();
 			InputSource input = new InputSource(is);
 			input.setEncoding("UTF-8");
 			pa.parse(input);
