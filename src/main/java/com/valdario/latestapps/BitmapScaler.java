@@ -55,9 +55,6 @@ public class BitmapScaler {
 		// start from the identity matrix
 		matrix.set(new Matrix());
 
-		float originalHeight = bitmap.getHeight();
-		float originalWidth = bitmap.getWidth();
-
 		float scaleFactor = computeScaleFactor(0,
 				bitmap, scaledWidth, scaledHeight);
 
