@@ -172,8 +172,7 @@ public class LatestAppsParser extends DefaultHandler {
 		// write the bytes in file
 		f.createNewFile();
 
-		FileOutputStream fos;
-		fos = new FileOutputStream(f);
+		FileOutputStream fos = new FileOutputStream(f);
 
 		fos.write(bos.toByteArray());
 		fos.flush();
