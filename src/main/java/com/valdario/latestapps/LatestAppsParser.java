@@ -261,7 +261,7 @@ public class LatestAppsParser extends DefaultHandler {
 	}
 
 	public void downloadFile(Context context, String fileUrl,
-			File directory) throws IOException {
+			File file) throws IOException {
 		URL url = new URL(fileUrl);
 		InputStream inputStream = url.openStream();
 		BufferedInputStream bufferedInputStream = new BufferedInputStream(
@@ -270,7 +270,7 @@ public class LatestAppsParser extends DefaultHandler {
 		int current = 0;
 		while ((current = bufferedInputStream.read()) != -1) {
 			byteArrayBuffer.append((byte) current);
-			FileOutputStream fos = new FileOutputStream(directory);
+			FileOutputStream fos = new FileOutputStream(file);
 			fos.write(byteArrayBuffer.toByteArray());
 			fos.flush();
 			fos.close();
